@@ -1,0 +1,339 @@
+package renvitia;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Events
+{
+	//required stage, weight, effect flags [0x01 wealth, 0x02 faith, 0x04 influence, 0x08 strength, 0x10 districts, 0x20 armor], message, effect values
+	public static final int[][] eventTable = {	{0, 200},
+
+							{1, 50, 0x001, 1000, 5},
+							{3, 30, 0x001, 1002, 10, 10},
+							{1, 50, 0x001, 1003, 3},
+							{1, 30, 0x002, 1004, 4},
+							{1, 30, 0x003, 1005, 8, 8},
+							{5, 30, 0x001, 1006, 2},
+							{4, 20, 0x004, 1007, 20},
+							{10, 20, 0x020, 1008, 100},
+							{1, 60, 0x004, 1009, 10},
+							{1, 40, 0x001, 1010, 4},
+							{12, 50, 0x001, 1011, 15},
+							{12, 20, 0x002, 1012, 13},
+							{10, 40, 0x001, 1013, 20},
+
+							{5, 30, 0x001, 1014, 10},
+							{25, 40, 0x004, 1015, 30},
+							{1, 30, 0x004, 1016, 15},
+							{1, 30, 0x008, 1017, 10},
+							{10, 20, 0x004, 1018, 5},
+							{1, 20, 0x001, 1019, 5},
+							{1, 20, 0x002, 1020, 7},
+
+							{1, 20, 0x001, 2001, -13},
+							{15, 30, 0x008, 2002, -5},
+							{5, 20, 0x008, 2003, -5},
+							{12, 40, 0x003, 2004, -10, -10},
+							{6, 30, 0x001, 2005, -5},
+							{12, 20, 0x018, 2006, -5, -10, -10},
+							{12, 20, 0x018, 2007, -15, -10},
+							{15, 30, 0x003, 2008, -6, -6},
+							{20, 20, 0x001, 2009, -30},
+							{10, 60, 0x001, 2010, -20},
+							{15, 20, 0x001, 2011, -14},
+							{1, 20, 0x001, 2012, -10},
+							{1, 10, 0x001, 2013, -4},
+							{15, 30, 0x001, 2014, -12},
+							{1, 30, 0x001, 2015, -4},
+							{20, 60, 0x001, 2016, -35},
+							{20, 40, 0x003, 2017, -30, -30},
+							{20, 20, 0x001, 2018, -40},
+							{20, 30, 0x008, 2019, -7},
+							{50, 30, 0x001, 2020, -50}};
+
+
+	/**
+	 * Weighted draw over rows whose required stage has been reached. Row 0 is the no-event entry
+	 * with weight 200, so at stage 1 the eligible weights sum to 640 and about a third of draws
+	 * give no event; at stage 0 only row 0 qualifies and the result is always -1.
+	 */
+	public static final int pickEvent()
+	{
+		int total = 0;
+		int point = 0;
+
+		//compile positive list
+		for(int i = 0; i < eventTable.length; i++)
+			if(GameState.game.stage >= eventTable[i][0])
+				total += eventTable[i][1];
+
+		//select pos event
+		int count = RandomUtil.generator.randomInt(0, total);
+		// Reused as the running lower bound of each eligible row's slice.
+		total = 0;
+
+		for(int i = 0; i < eventTable.length; i++)
+		{
+			if(GameState.game.stage >= eventTable[i][0])
+			{
+				if(count >= total && count < total + eventTable[i][1])
+				{
+					return (i == 0 ? -1 : i);
+				}
+				else
+					total += eventTable[i][1];
+			}
+		}
+
+		// Reached when no eligible slice contains the draw.
+		return -1;
+	}
+
+	public static final void drawEvent(Painter painter, GameState.Player player, int event)
+	{
+		try
+		{
+			// Negative values mean no event and draw nothing; rows above 20 carry the 2000-range
+			// messages and get the second background.
+			if(event < 0)
+				return;
+
+			//draw background
+			if(event > 20)
+				painter.drawImage(Resources.loadCachedImage("/menu/event02.png"), 0, 0, 0);
+			else
+				painter.drawImage(Resources.loadCachedImage("/menu/event00.png"), 0, 0, 0);
+
+			//footer
+			painter.setColor(0x000000);
+			Resources.drawSprite(painter, Resources.menuImage, 0, Kaiser.mMenu.getHeight() -16, Resources.footerRect[0], Resources.footerRect[1], Resources.footerRect[2], Resources.footerRect[3]);
+			if(eventTable[event][2] == 0x100000)
+				painter.drawString(Resources.lookupString(50), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
+			else
+				painter.drawString(Resources.lookupString(20), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
+
+			//text
+			painter.setColor(0xFFFFFF);
+			int nextLine = Resources.drawWrappedText(painter, Resources.lookupString(eventTable[event][3]), Kaiser.mMenu.getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
+
+			//events
+			int[][] placement = {	{8, nextLine},
+						{8, nextLine +18},
+						{64, nextLine},
+						{64, nextLine +18}};
+			boolean compact = true;
+			int index = 0;
+			// One slot per effect value after the first four columns; a slot whose district change
+			// is zero keeps a null icon and is skipped when drawn.
+			String[] effects = new String[(eventTable[event].length -4)]; int[][] icons = new int[(eventTable[event].length -4)][];
+			// Values are read from column 4 onward in the order money, faith, influence, strength,
+			// armor, districts, not in flag bit order, so table rows must list them that way.
+			int type = eventTable[event][2];
+
+
+			//money
+			if((type & 0x001) != 0)
+			{
+				// Money, faith, strength and armor take the table value over 100 times the current
+				// stat through NumberUtil; influence shows the raw value.
+				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.wealth);
+				effects[index] = (compact ? "" : Resources.lookupString(225) + ": ") + (offset > 0 ? "+" : "") + offset;
+				icons[index] = new int[] {0, 192, 24, 24}; index ++;
+			}
+
+			//faith
+			if((type & 0x002) != 0)
+			{
+				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.faith);
+				effects[index] = (compact ? "" : Resources.lookupString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
+				icons[index] = new int[] {0, 144, 24, 24}; index ++;
+			}
+
+			//influence
+			if((type & 0x004) != 0)
+			{
+				int offset = eventTable[event][4 + index];
+				effects[index] = (compact ? "" : 	Resources.lookupString(7260) + ": ") + (offset > 0 ? "+" : "") + offset;
+				icons[index] = new int[] {24, 120, 24, 24}; index ++;
+			}
+
+			//strength
+			if((type & 0x008) != 0)
+			{
+				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.strength);
+				effects[index] = (compact ? "" : Resources.lookupString(251) + ": ") + (offset > 0 ? "+" : "") + offset;
+				icons[index] = new int[] {0, 216, 24, 24}; index ++;
+			}
+
+			//armor
+			if((type & 0x020) != 0)
+			{
+				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.armor);
+				effects[index] = (compact ? "" : Resources.lookupString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
+				icons[index] = new int[] {0, 144, 24, 24}; index ++;
+			}
+
+			//districts
+			if((type & 0x010) != 0)
+			{
+				//roads
+				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[0]);
+				// A zero change is left out of the list, but index still advances so the sites
+				// value is read from the next column.
+				if(offset != 0)
+				{
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + Resources.lookupString(440) : (' ')+Resources.lookupString(7310));
+					icons[index] = new int[] {24, 24, 24, 24};
+				}
+				index++;
+
+				//sites
+				offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[1]);
+				if(offset != 0)
+				{
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + Resources.lookupString(450) : (' ') + Resources.lookupString(7320));
+					icons[index] = new int[] {24, 48, 24, 24};
+				}
+				index++;
+			}
+
+			if(compact)
+			{
+				nextLine += 10;
+				for(int i = 0; i < effects.length; i++)
+				{
+					if(icons[i] != null)
+					{
+						//icon
+						Resources.drawSprite(painter, Resources.iconImage, 4, nextLine, icons[i][0], icons[i][1], icons[i][2], icons[i][3]);
+
+						//text
+						painter.drawString(effects[i], 30, nextLine + 12 - painter.getFontHeight()/2, 0);
+
+						// Each compact row is a 24-pixel icon plus 2 pixels of gap.
+						nextLine += 26;
+					}
+				}
+			}
+			else
+			{
+				nextLine += 6;
+				for(int i = 0; i < effects.length; i++)
+				{
+					if(effects[i] != null)
+					{
+						TextUtil.drawText(painter, effects[i], 4, nextLine, 0);
+						nextLine += 8;
+					}
+				}
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads effect values in the same column order as drawEvent; negative events change nothing.
+	 */
+	public static final void applyEvent(GameState.Player player, int event)
+	{
+		if(event < 0)
+			return;
+
+		int index = 0;
+
+		//money
+		if((eventTable[event][2] & 0x001) != 0)
+		{
+			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.wealth);
+			player.wealth += offset;
+			index ++;
+		}
+
+		//faith
+		if((eventTable[event][2] & 0x002) != 0)
+		{
+			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.faith);
+			player.faith += offset;
+			index ++;
+		}
+
+		//influence
+		if((eventTable[event][2] & 0x004) != 0)
+		{
+			int offset = (int)eventTable[event][4 + index];
+			// Influence gains the raw value over 100 and is capped at the NumberUtil form of 1.
+			player.influence += (NumberUtil.toLong(offset) / 100);
+			if(player.influence > NumberUtil.toLong(1))
+				player.influence = NumberUtil.toLong(1);
+			index ++;
+		}
+
+		//strength
+		if((eventTable[event][2] & 0x008) != 0)
+		{
+			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.strength);
+			player.strength += offset;
+			index ++;
+		}
+
+		//luck, added to faith
+		if((eventTable[event][2] & 0x020) != 0)
+		{
+			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.luck);
+			player.faith += offset;
+			index ++;
+		}
+
+		//districts
+		if((eventTable[event][2] & 0x010) != 0)
+		{
+			//roads
+			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[0]);
+			System.out.println(offset);
+			player.districts[0] += offset;
+			index ++;
+
+			//sites
+			offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[1]);
+			System.out.println(offset);
+			player.districts[1] += offset;
+			index ++;
+		}
+	}
+
+	/**
+	 * Gives item to a random entry whose ally slot is empty, at most once per call.
+	 */
+	public static final boolean placeItem(GameState.Player item, GameState.Player[] list)
+	{
+		System.out.println(item);
+		System.out.println(list);
+
+		boolean available = false;
+		for(int i = 0; i < list.length; i++)
+			if(list[i].ally == null)
+				available = true;
+
+		// Without a free slot the search loop below would never end.
+		if(!available)
+			return false;
+
+		// Taking randomInt's upper bound as inclusive, as the index draw below does, this passes
+		// one time in five.
+		if(RandomUtil.generator.randomInt(0, 4) == 4)
+		{
+			//find an open slot
+			int index = RandomUtil.generator.randomInt(0, list.length -1);
+			while(list[index].ally != null)
+				index = RandomUtil.generator.randomInt(0, list.length -1);
+
+			//slap it in
+			list[index].ally = item;
+			return true;
+		}
+		else
+			return false;
+	}
+}
