@@ -2,6 +2,8 @@ package renvitia;
 
 import javax.microedition.lcdui.Graphics;
 
+import game.Saga;
+
 public class Events
 {
 	//required stage, weight, effect flags [0x01 wealth, 0x02 faith, 0x04 influence, 0x08 strength, 0x10 districts, 0x20 armor], message, effect values
@@ -35,7 +37,7 @@ public class Events
 							{12, 40, 0x003, 2004, -10, -10},
 							{6, 30, 0x001, 2005, -5},
 							{12, 20, 0x018, 2006, -5, -10, -10},
-							{12, 20, 0x018, 2007, -15, -10},
+							{12, 20, 0x018, 2007, -15, -10, 0},
 							{15, 30, 0x003, 2008, -6, -6},
 							{20, 20, 0x001, 2009, -30},
 							{10, 60, 0x001, 2010, -20},
@@ -63,7 +65,7 @@ public class Events
 
 		//compile positive list
 		for(int i = 0; i < eventTable.length; i++)
-			if(GameState.game.stage >= eventTable[i][0])
+			if(Saga.year >= eventTable[i][0])
 				total += eventTable[i][1];
 
 		//select pos event
@@ -73,7 +75,7 @@ public class Events
 
 		for(int i = 0; i < eventTable.length; i++)
 		{
-			if(GameState.game.stage >= eventTable[i][0])
+			if(Saga.year >= eventTable[i][0])
 			{
 				if(count >= total && count < total + eventTable[i][1])
 				{
@@ -88,7 +90,7 @@ public class Events
 		return -1;
 	}
 
-	public static final void drawEvent(Painter painter, GameState.Player player, int event)
+	public static final void drawEvent(Painter painter, Unit player, int event)
 	{
 		try
 		{
@@ -99,21 +101,21 @@ public class Events
 
 			//draw background
 			if(event > 20)
-				painter.drawImage(Resources.loadCachedImage("/menu/event02.png"), 0, 0, 0);
+				painter.drawImage(MenuCanvas.getCachedImage("/menu/event02.png"), 0, 0, 0);
 			else
-				painter.drawImage(Resources.loadCachedImage("/menu/event00.png"), 0, 0, 0);
+				painter.drawImage(MenuCanvas.getCachedImage("/menu/event00.png"), 0, 0, 0);
 
 			//footer
 			painter.setColor(0x000000);
-			Resources.drawSprite(painter, Resources.menuImage, 0, Kaiser.mMenu.getHeight() -16, Resources.footerRect[0], Resources.footerRect[1], Resources.footerRect[2], Resources.footerRect[3]);
+			MenuCanvas.drawSprite(painter, MenuCanvas.menuBackground, 0, Kaiser.mMenu.getHeight() -16, MenuCanvas.buttonRect[0], MenuCanvas.buttonRect[1], MenuCanvas.buttonRect[2], MenuCanvas.buttonRect[3]);
 			if(eventTable[event][2] == 0x100000)
-				painter.drawString(Resources.lookupString(50), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
+				painter.drawString(MenuCanvas.getString(50), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
 			else
-				painter.drawString(Resources.lookupString(20), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
+				painter.drawString(MenuCanvas.getString(20), Kaiser.mMenu.getWidth()/4, Kaiser.mMenu.getHeight() -12, Graphics.HCENTER | Graphics.TOP);
 
 			//text
 			painter.setColor(0xFFFFFF);
-			int nextLine = Resources.drawWrappedText(painter, Resources.lookupString(eventTable[event][3]), Kaiser.mMenu.getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
+			int nextLine = MenuCanvas.drawTextBlock(painter, MenuCanvas.getString(eventTable[event][3]), Kaiser.mMenu.getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
 
 			//events
 			int[][] placement = {	{8, nextLine},
@@ -134,17 +136,17 @@ public class Events
 			if((type & 0x001) != 0)
 			{
 				// Money, faith, strength and armor take the table value over 100 times the current
-				// stat through NumberUtil; influence shows the raw value.
-				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.wealth);
-				effects[index] = (compact ? "" : Resources.lookupString(225) + ": ") + (offset > 0 ? "+" : "") + offset;
+				// stat through Fixed; influence shows the raw value.
+				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.gold);
+				effects[index] = (compact ? "" : MenuCanvas.getString(225) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {0, 192, 24, 24}; index ++;
 			}
 
 			//faith
 			if((type & 0x002) != 0)
 			{
-				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.faith);
-				effects[index] = (compact ? "" : Resources.lookupString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
+				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
+				effects[index] = (compact ? "" : MenuCanvas.getString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {0, 144, 24, 24}; index ++;
 			}
 
@@ -152,23 +154,23 @@ public class Events
 			if((type & 0x004) != 0)
 			{
 				int offset = eventTable[event][4 + index];
-				effects[index] = (compact ? "" : 	Resources.lookupString(7260) + ": ") + (offset > 0 ? "+" : "") + offset;
+				effects[index] = (compact ? "" : 	MenuCanvas.getString(7260) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {24, 120, 24, 24}; index ++;
 			}
 
 			//strength
 			if((type & 0x008) != 0)
 			{
-				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.strength);
-				effects[index] = (compact ? "" : Resources.lookupString(251) + ": ") + (offset > 0 ? "+" : "") + offset;
+				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.population);
+				effects[index] = (compact ? "" : MenuCanvas.getString(251) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {0, 216, 24, 24}; index ++;
 			}
 
 			//armor
 			if((type & 0x020) != 0)
 			{
-				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.armor);
-				effects[index] = (compact ? "" : Resources.lookupString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
+				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
+				effects[index] = (compact ? "" : MenuCanvas.getString(220) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {0, 144, 24, 24}; index ++;
 			}
 
@@ -176,21 +178,21 @@ public class Events
 			if((type & 0x010) != 0)
 			{
 				//roads
-				int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[0]);
+				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[0]);
 				// A zero change is left out of the list, but index still advances so the sites
 				// value is read from the next column.
 				if(offset != 0)
 				{
-					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + Resources.lookupString(440) : (' ')+Resources.lookupString(7310));
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + MenuCanvas.getString(440) : (' ')+MenuCanvas.getString(7310));
 					icons[index] = new int[] {24, 24, 24, 24};
 				}
 				index++;
 
 				//sites
-				offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[1]);
+				offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[1]);
 				if(offset != 0)
 				{
-					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + Resources.lookupString(450) : (' ') + Resources.lookupString(7320));
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + MenuCanvas.getString(450) : (' ') + MenuCanvas.getString(7320));
 					icons[index] = new int[] {24, 48, 24, 24};
 				}
 				index++;
@@ -204,7 +206,7 @@ public class Events
 					if(icons[i] != null)
 					{
 						//icon
-						Resources.drawSprite(painter, Resources.iconImage, 4, nextLine, icons[i][0], icons[i][1], icons[i][2], icons[i][3]);
+						MenuCanvas.drawSprite(painter, MenuCanvas.iconImage, 4, nextLine, icons[i][0], icons[i][1], icons[i][2], icons[i][3]);
 
 						//text
 						painter.drawString(effects[i], 30, nextLine + 12 - painter.getFontHeight()/2, 0);
@@ -221,7 +223,7 @@ public class Events
 				{
 					if(effects[i] != null)
 					{
-						TextUtil.drawText(painter, effects[i], 4, nextLine, 0);
+						TextRenderer.drawAnchored(painter, effects[i], 4, nextLine, 0);
 						nextLine += 8;
 					}
 				}
@@ -236,7 +238,7 @@ public class Events
 	/**
 	 * Reads effect values in the same column order as drawEvent; negative events change nothing.
 	 */
-	public static final void applyEvent(GameState.Player player, int event)
+	public static final void applyEvent(Unit player, int event)
 	{
 		if(event < 0)
 			return;
@@ -246,16 +248,16 @@ public class Events
 		//money
 		if((eventTable[event][2] & 0x001) != 0)
 		{
-			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.wealth);
-			player.wealth += offset;
+			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.gold);
+			player.gold += offset;
 			index ++;
 		}
 
 		//faith
 		if((eventTable[event][2] & 0x002) != 0)
 		{
-			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.faith);
-			player.faith += offset;
+			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
+			player.land += offset;
 			index ++;
 		}
 
@@ -263,26 +265,26 @@ public class Events
 		if((eventTable[event][2] & 0x004) != 0)
 		{
 			int offset = (int)eventTable[event][4 + index];
-			// Influence gains the raw value over 100 and is capped at the NumberUtil form of 1.
-			player.influence += (NumberUtil.toLong(offset) / 100);
-			if(player.influence > NumberUtil.toLong(1))
-				player.influence = NumberUtil.toLong(1);
+			// Influence gains the raw value over 100 and is capped at the Fixed form of 1.
+			player.birthRate += (Fixed.fromInt(offset) / 100);
+			if(player.birthRate > Fixed.fromInt(1))
+				player.birthRate = Fixed.fromInt(1);
 			index ++;
 		}
 
 		//strength
 		if((eventTable[event][2] & 0x008) != 0)
 		{
-			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.strength);
-			player.strength += offset;
+			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.population);
+			player.population += offset;
 			index ++;
 		}
 
 		//luck, added to faith
 		if((eventTable[event][2] & 0x020) != 0)
 		{
-			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.luck);
-			player.faith += offset;
+			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
+			player.land += offset;
 			index ++;
 		}
 
@@ -290,15 +292,15 @@ public class Events
 		if((eventTable[event][2] & 0x010) != 0)
 		{
 			//roads
-			int offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[0]);
+			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[0]);
 			System.out.println(offset);
-			player.districts[0] += offset;
+			player.buildings[0] += offset;
 			index ++;
 
 			//sites
-			offset = (int)NumberUtil.toInt(NumberUtil.toLong(eventTable[event][4 + index]) / 100 * player.districts[1]);
+			offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[1]);
 			System.out.println(offset);
-			player.districts[1] += offset;
+			player.buildings[1] += offset;
 			index ++;
 		}
 	}
@@ -306,7 +308,7 @@ public class Events
 	/**
 	 * Gives item to a random entry whose ally slot is empty, at most once per call.
 	 */
-	public static final boolean placeItem(GameState.Player item, GameState.Player[] list)
+	public static final boolean placeItem(Unit item, Unit[] list)
 	{
 		System.out.println(item);
 		System.out.println(list);

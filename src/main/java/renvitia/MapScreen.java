@@ -7,7 +7,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapScreen extends BaseCanvas
+import game.Saga;
+
+public class MapScreen extends Screen
 {
 	private int[] groundTiles = {0, 1, 2, 3, 4};
 
@@ -25,7 +27,7 @@ public class MapScreen extends BaseCanvas
 	private int offsetY = 0;
 
 
-	private Game game;
+	private OptionMenu game;
 
 	public Image mapImage;
 
@@ -33,27 +35,27 @@ public class MapScreen extends BaseCanvas
 	 * The grid is built and the two layers are stamped before any replacement, so start, goal and
 	 * ground tiles only go to cells still at -1.
 	 */
-	public MapScreen(Game game)
+	public MapScreen(OptionMenu game)
 	{
 		this.game = game;
 
 		System.gc();
 
-		mapImage = Resources.lookupImage("/map.png");
+		mapImage = MenuCanvas.loadImage("/map.png");
 
 		//create new grid
 		System.gc();
 		// One column per 500 population, at least 24, and six rows deep: 20000 population gives 40
 		// columns, 5000 gives 24.
-		tiles = new TileGrid(this, MathUtil.clamp(GameState.game.getPlayer().population / 500, 24, Integer.MAX_VALUE), 6);
+		tiles = new TileGrid(this, MathUtil.clamp(Saga.current().population / 500, 24, Integer.MAX_VALUE), 6);
 
 		loadLayer(true);
 		loadLayer(false);
 
-		// districts[0] and districts[1] set how many empty cells get start and goal tiles; each
+		// buildings[0] and buildings[1] set how many empty cells get start and goal tiles; each
 		// count must not exceed the cells still at -1, or replaceTiles never finishes.
-		tiles.replaceTiles(GameState.game.getPlayer().districts[0], -1, startTile);
-		tiles.replaceTiles(GameState.game.getPlayer().districts[1], -1, goalTile);
+		tiles.replaceTiles(Saga.current().buildings[0], -1, startTile);
+		tiles.replaceTiles(Saga.current().buildings[1], -1, goalTile);
 		// Amount -1 turns every remaining empty cell into ground.
 		tiles.replaceTiles(-1, -1, groundTiles);
 	}
@@ -84,8 +86,8 @@ public class MapScreen extends BaseCanvas
 		catch(IOException ioe){}
 
 		//pick a stage for the layer
-		int stage = GameState.game.getPlayer().districts[(palace ? 2 : 3)];
-		// districts[3] picks the cathedral stage and districts[2] the palace stage; 0 means no
+		int stage = Saga.current().buildings[(palace ? 2 : 3)];
+		// buildings[3] picks the cathedral stage and buildings[2] the palace stage; 0 means no
 		// layer, and values above 12 are clamped to the last stage.
 		if(stage == 0)
 			return;
@@ -112,21 +114,21 @@ public class MapScreen extends BaseCanvas
 		return offsetX;
 	}
 
-	public final void drawScene(Painter painter)
+	public final void paint(Painter painter)
 	{
 		//background
-		Resources.drawSprite(painter, Resources.menuImage, 0, 0, Resources.titleRect[0], Resources.titleRect[1], Resources.titleRect[2], Resources.titleRect[3]);
-		Resources.drawSprite(painter, Resources.menuImage, 0, getHeight() -16, Resources.footerRect[0], Resources.footerRect[1], Resources.footerRect[2], Resources.footerRect[3]);
+		MenuCanvas.drawSprite(painter, MenuCanvas.menuBackground, 0, 0, MenuCanvas.panelRect[0], MenuCanvas.panelRect[1], MenuCanvas.panelRect[2], MenuCanvas.panelRect[3]);
+		MenuCanvas.drawSprite(painter, MenuCanvas.menuBackground, 0, getHeight() -16, MenuCanvas.buttonRect[0], MenuCanvas.buttonRect[1], MenuCanvas.buttonRect[2], MenuCanvas.buttonRect[3]);
 
 		//text
-		painter.setFont(Resources.font);
+		painter.setFont(MenuCanvas.menuFont);
 		painter.setColor(0x000000);
-		painter.drawString(Resources.lookupString(270), getWidth()/2, 2, Graphics.HCENTER | Graphics.TOP);
-		painter.drawString(Resources.lookupString(30), (getWidth()/4*3), getHeight() -12, Graphics.HCENTER | Graphics.TOP);
+		painter.drawString(MenuCanvas.getString(270), getWidth()/2, 2, Graphics.HCENTER | Graphics.TOP);
+		painter.drawString(MenuCanvas.getString(30), (getWidth()/4*3), getHeight() -12, Graphics.HCENTER | Graphics.TOP);
 
 		//fill
 		painter.setColor(0x00FF00);
-		painter.fillRect(0, Resources.titleRect[3], getWidth(), getHeight() - Resources.footerRect[3] - Resources.titleRect[3]);
+		painter.fillRect(0, MenuCanvas.panelRect[3], getWidth(), getHeight() - MenuCanvas.buttonRect[3] - MenuCanvas.panelRect[3]);
 
 		//map
 		tiles.draw(painter);
@@ -137,7 +139,7 @@ public class MapScreen extends BaseCanvas
 		//back
 		if(keyCode == -7)
 		{
-			Kaiser.mMenu.showOverlay(game);
+			Kaiser.mMenu.showMenu(game);
 			Kaiser.mDisplay.setCurrent(Kaiser.mMenu);
 		}
 

@@ -311,7 +311,7 @@ public class MenuCanvas extends Screen {
         		
         	} else if (menu == gameMenu) {
         		switch (menu.selected) {
-        		case 0: refreshResultStats(); menu.replaceText[0] = true; menu.replaceText[1] = true; showMenu(resultMenu); break;
+        		case 0: refreshResultStats(); resultMenu.replaceText[0] = true; resultMenu.replaceText[1] = true; showMenu(resultMenu); break;
 			    case 1: amountMenu.texts[0] = "0"; amountMenu.texts[1] = "0"; showMenu(amountMenu); break;
 			    case 2: showMenu(levelMenu); break;
 			    case 3: screenState = 1; showMenu(null); break;
@@ -346,7 +346,7 @@ public class MenuCanvas extends Screen {
 			    	showMenu(confirmMenu); break;
 			    case 6: screenState = 2; showMenu(null); break;
 			    case 7: screenState = 3; showMenu(null); break;
-			    case 8: Kaiser.mDisplay.setCurrent(new InfoScreen(gameMenu)); break;
+			    case 8: Kaiser.mDisplay.setCurrent(new MapScreen(gameMenu)); break;
 			    case 9: 
 			    	
 			    	try {
@@ -364,7 +364,7 @@ public class MenuCanvas extends Screen {
 			    		if (Saga.current().computer && !Saga.current().hasWon() && !Saga.current().hasLost()) {
 			    			eventValue = -1;
 			    		} else {
-			    			eventValue = GraphRenderer.nextEvent();
+			    			eventValue = Events.pickEvent();
 			    		}
 			    		// A positive event shows the event screen (state 40) first. finishTurn
 			    		// then runs on the next key press with the same eventValue.
@@ -718,7 +718,7 @@ public class MenuCanvas extends Screen {
         
     }
 
-    public final void paintMenuOverlay(OptionMenu menu, Graphics g) {
+    public final void paintMenuOverlay(OptionMenu menu, Painter g) {
         if (menu == resultMenu) {
         	int[] ox = new int[] { 8, 8, 64 };
         	int[] oy = new int[] { 80, 96, 88 };
@@ -824,7 +824,7 @@ public class MenuCanvas extends Screen {
 		return canvas.mainMenu;
 	}
     
-    public final void paint(Graphics g) {
+    public final void paint(Painter g) {
     	
         // An open menu covers the whole screen and takes all painting.
         if (overlay != null) {
@@ -1203,7 +1203,7 @@ public class MenuCanvas extends Screen {
         
         if (screenState == 40) {
         	g.setColor(0xffffff);
-        	GraphRenderer.draw(g, Saga.current(), eventValue);
+        	Events.drawEvent(g, Saga.current(), eventValue);
         }
         
         
@@ -1463,7 +1463,7 @@ public class MenuCanvas extends Screen {
             	}
             }
 
-			  GraphRenderer.update(Saga.current(), menuItems);
+			  Events.placeItem(Saga.current(), menuItems);
 			  Saga.advance(false, false);
 				
 			  gameMenu.title = Saga.current().name;
@@ -1609,7 +1609,7 @@ public class MenuCanvas extends Screen {
      * Draws only the w by h cell at (sx, sy) of a sprite sheet. The clip shows that cell while the
      * whole sheet is drawn shifted. Anchor 20 is TOP | LEFT.
      */
-    public static final void drawSprite(Graphics g, Image img, int x, int y, int sx, int sy, int w, int h) {
+    public static final void drawSprite(Painter g, Image img, int x, int y, int sx, int sy, int w, int h) {
         g.setClip(x, y, w, h);
         g.drawImage(img, x - sx, y - sy, 20);
         // Resets the clip to the full size of Kaiser.mMenu so later drawing is not cut to the last
@@ -1630,7 +1630,7 @@ public class MenuCanvas extends Screen {
     }
 
     // wraps at 23 characters and draws in the small font
-    public static final int drawTextBlockBottom(Graphics g, String text, int x, int y, int anchor) {
+    public static final int drawTextBlockBottom(Painter g, String text, int x, int y, int anchor) {
         // Lines are 7 px apart and drawn through TextRenderer. Returns the y just below the last
         // line.
         int bottom = drawSmallLines(g, wrapText(text, 23), x, y, anchor);
@@ -1638,7 +1638,7 @@ public class MenuCanvas extends Screen {
         return bottom;
     }
 
-    public static final int drawTextBlock(Graphics g, String text, int x, int y, int anchor) {
+    public static final int drawTextBlock(Painter g, String text, int x, int y, int anchor) {
         // Lines are 10 px apart in the current font. Example: 3 lines from y 20 return 50. Anchor
         // 17 used by callers is TOP | HCENTER.
         int bottom = drawLines(g, wrapText(text, 20), x, y, anchor);
@@ -1646,7 +1646,7 @@ public class MenuCanvas extends Screen {
         return bottom;
     }
 
-    public static final int drawSmallLines(Graphics g, String[] lines, int x, int y, int anchor) {
+    public static final int drawSmallLines(Painter g, String[] lines, int x, int y, int anchor) {
         for (int i = 0; i < lines.length; i++) {
             TextRenderer.drawAnchored(g, lines[i], x, y, anchor);
             y += 7;
@@ -1654,7 +1654,7 @@ public class MenuCanvas extends Screen {
         return y;
     }
 
-    public static final int drawLines(Graphics g, String[] lines, int x, int y, int anchor) {
+    public static final int drawLines(Painter g, String[] lines, int x, int y, int anchor) {
         for (int i = 0; i < lines.length; i++) {
             g.drawString(lines[i], x, y, anchor);
             y += 10;

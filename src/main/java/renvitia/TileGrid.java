@@ -130,7 +130,7 @@ class TileGrid
 						sY = tile * 29;
 					}
 
-					Resources.drawSprite(painter, owner.mapImage, x*29 + startingX, y*29 + startingY, sX, sY, 29, 29);
+					MenuCanvas.drawSprite(painter, owner.mapImage, x*29 + startingX, y*29 + startingY, sX, sY, 29, 29);
 				}
 			}
 		}

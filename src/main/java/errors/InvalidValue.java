@@ -1,0 +1,6 @@
+package errors;
+
+// Thrown by Unit when not enough gold.
+public class InvalidValue extends Exception
+{
+}

@@ -1,0 +1,6 @@
+package errors;
+
+// Thrown by Unit when nothing of that kind to demolish.
+public class NotFound extends Exception
+{
+}
