@@ -107,7 +107,7 @@ public class Unit
 		return (int)Fixed.toInt(amount * (buy ? Saga.buyPrice : Saga.sellPrice));
 	}
 
-	public final void buyLand(int amount) throws InvalidValue, Locked
+	public final void buyLand(int amount) throws InvalidValue
 	{
 		int price = landPrice(amount, true);
 		if(price > gold)
@@ -117,7 +117,7 @@ public class Unit
 		land += amount;
 	}
 
-	public final void sellLand(int amount) throws InvalidValue, Locked
+	public final void sellLand(int amount) throws Locked
 	{
 		if(amount > land)
 			throw new Locked();
@@ -219,6 +219,7 @@ public class Unit
 		startLand = land;
 	}
 
+	//the target was checked by setLandTarget; MenuCanvas catches Unavailable here too
 	public final void finishTurn(int event) throws Unavailable
 	{
 		//with an event, beginEvent was called before it was shown
