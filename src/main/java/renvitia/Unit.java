@@ -135,10 +135,11 @@ public class Unit
 	{
 		if(grain + amount > BARNS)
 			throw new LimitExceeded();
-		if(grainPrice(amount, true) > gold)
+		int price = grainPrice(amount, true);
+		if(price > gold)
 			throw new InvalidValue();
 
-		gold -= grainPrice(amount, true);
+		gold -= price;
 		grain += amount;
 	}
 
