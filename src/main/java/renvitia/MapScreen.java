@@ -75,6 +75,7 @@ public class MapScreen extends Screen
 				stages[i] = new byte[35];
 				in.read(stages[i], 0, 35);
 			}
+			in.close();
 
 			in = palaceStages.getClass().getResourceAsStream("/palace.bin");
 			for(int i = 0; i < 12; i++)
@@ -82,6 +83,7 @@ public class MapScreen extends Screen
 				palaceStages[i] = new byte[35];
 				in.read(palaceStages[i], 0, 35);
 			}
+			in.close();
 		}
 		catch(IOException ioe){}
 
@@ -157,7 +159,7 @@ public class MapScreen extends Screen
 			offsetY += 29;
 
 		//bound
-		offsetX = MathUtil.clamp(offsetX, (-tiles.width +1)*29 + getWidth(), 0);
+		offsetX = MathUtil.clamp(offsetX, -tiles.width * 29 + getWidth(), 0);
 		offsetY = MathUtil.clamp(offsetY, -tiles.height * 29 + getHeight(), 0);
 
 		repaint();

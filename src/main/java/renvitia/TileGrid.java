@@ -73,12 +73,12 @@ class TileGrid
 		//swap amount tiles
 		int position;
 		// Each pick retries until it lands on a cell still holding type, so no cell is replaced
-		// twice; an amount above the match count never ends.
+		// twice; an amount above the match count never ends (with no match at all the draw fails).
 		for(int i = 0; i < amount; i++)
 		{
 			do
 			{
-				position = typePositions[RandomUtil.generator.randomInt(0, typePositions.length -1)];
+				position = typePositions[RandomUtil.generator.randomInt(0, total -1)];
 			}
 			while(tiles[position] != type);
 
@@ -98,8 +98,8 @@ class TileGrid
 		if(begin < 0)
 			begin = 0;
 
-		if(end >= width)
-			end = width-1;
+		if(end > width)
+			end = width;
 
 		int startingX = owner.getOffsetX();
 		int startingY = 16;
