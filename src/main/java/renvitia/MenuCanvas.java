@@ -576,12 +576,13 @@ public class MenuCanvas extends Screen {
         		if (menu.selected == 0) {
             		try {
     			    	// The pact is set to true only for choice 0 of the real options. With the
-    			    	// placeholder list it is always set to false.
-    			    	Saga.current().setPact(menu.options[0] != placeholderOptions && menu.choices[0] == 0);
+    			    	// single label (a unit alone) it is always set to false.
+    			    	boolean pact = menu.options[0] != singleLabel && menu.choices[0] == 0;
+    			    	Saga.current().setPact(pact);
   		    			screenState = 400;
     		    		returnMenu = menu;
       			    	alertTitle = getString(370);
-      			    	alertText = getString(menu.choices[0] == 0 ? 7140 : 7150);
+      			    	alertText = getString(pact ? 7140 : 7150);
       			    	showMenu(null);
             		} catch (InvalidValue ex) {
 	  			    	screenState = 400;
@@ -1759,6 +1760,7 @@ public class MenuCanvas extends Screen {
                     stringIds[i] = stream.readShort();
                     strings[i] = stream.readUTF();
                 }
+                stream.close();
                 System.gc();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1812,6 +1814,8 @@ public class MenuCanvas extends Screen {
                     // template.
                     buffer.deleteCharAt(i);
                     buffer.insert(i, value);
+                    // Skips past the inserted value so its text is not scanned for '%'.
+                    i += value.length() - 1;
                 }
             }
         }

@@ -444,7 +444,7 @@ public class MidletTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void endOfYearChecksTheTargetAndShowsTheYear() {
 		newGame(1);
 		Unit unit = Saga.current();
@@ -463,6 +463,17 @@ public class MidletTest {
 		press(FIRE);
 		assertSame(menu.gameMenu, shown());
 		assertEquals(text(4000), menu.gameMenu.title);
+
+		// the next realm's name is shown as it was typed, a percent sign too (a hang fails by the timeout)
+		menu.showMenu(mainMenu);
+		choose(0);
+		shown().choices[0] = 1;
+		press(FIRE, SOFT_LEFT);
+		shown().texts[0] = "5%";
+		press(SOFT_LEFT);
+		choose(9);
+		assertEquals(4, state());
+		paint();
 	}
 
 	@Test
@@ -607,7 +618,24 @@ public class MidletTest {
 		assertEquals(0, map.getOffsetX());
 		for (int i = 0; i < 40; i++)
 			map.keyPressed(RIGHT);
-		assertEquals(-29 * 29 + 176, map.getOffsetX());
+		assertEquals(-30 * 29 + 176, map.getOffsetX());
+		// the last column is drawn at the right edge, over the green ground
+		Image shot = Image.createImage(176, 220);
+		map.paint(new Painter(shot.getGraphics()));
+		int[] pixel = new int[1];
+		shot.getRGB(pixel, 0, 1, 170, 100, 1, 1);
+		assertNotEquals(0x00FF00, pixel[0] & 0xFFFFFF);
+
+		// a tile is placed on any of the free cells, not mostly on the first
+		int second = 0;
+		for (int i = 0; i < 100; i++) {
+			map.tiles.fill(0);
+			map.tiles.tiles[0] = map.tiles.tiles[1] = -1;
+			map.tiles.replaceTiles(1, -1, new int[] {5});
+			if (map.tiles.tiles[1] == 5)
+				second++;
+		}
+		assertTrue(second > 20);
 
 		map.keyPressed(SOFT_RIGHT);
 		for (int i = 0; i < 500 && Kaiser.mDisplay.getCurrent() != menu; i++)
