@@ -64,7 +64,7 @@ public class MapScreen extends Screen
 	{
 		byte[][] stages = new byte[12][35];
 		byte[][] palaceStages = new byte[12][35];
-		InputStream in;
+		InputStream in = null;
 
 		//load map stages
 		try
@@ -83,9 +83,12 @@ public class MapScreen extends Screen
 				palaceStages[i] = new byte[35];
 				in.read(palaceStages[i], 0, 35);
 			}
-			in.close();
 		}
 		catch(IOException ioe){}
+		finally
+		{
+			try { if(in != null) in.close(); } catch(IOException ioe){}
+		}
 
 		//pick a stage for the layer
 		int stage = Saga.current().buildings[(palace ? 2 : 3)];

@@ -1749,10 +1749,11 @@ public class MenuCanvas extends Screen {
     // the string table is read from /strings.bin on first use
     public static final String getString(int id) {
         if (stringIds == null) {
+            DataInputStream stream = null;
             try {
                 // Format of /strings.bin: a short count, then count pairs of (short id, UTF
                 // string).
-                DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/strings.bin"));
+                stream = new DataInputStream("".getClass().getResourceAsStream("/strings.bin"));
                 short count = stream.readShort();
                 stringIds = new short[count];
                 strings = new String[count];
@@ -1760,10 +1761,11 @@ public class MenuCanvas extends Screen {
                     stringIds[i] = stream.readShort();
                     strings[i] = stream.readUTF();
                 }
-                stream.close();
                 System.gc();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try { if (stream != null) stream.close(); } catch (IOException e) {}
             }
         }
         // Linear search over the whole table on every call.
