@@ -17,10 +17,7 @@ import errors.Locked;
 import errors.Missing;
 import errors.NotFound;
 import errors.Unavailable;
-import renvitia.Rates;
 import game.Saga;
-import renvitia.Unit;
-import renvitia.Fixed;
 
 public class MenuCanvas extends Screen {
 	
@@ -48,7 +45,7 @@ public class MenuCanvas extends Screen {
     
     public OptionMenu gameMenu;
     private OptionMenu mainMenu, slotMenu, nameEditor;
-    private OptionMenu resultMenu, amountMenu, levelMenu, percentMenu, confirmMenu;
+    private OptionMenu landMenu, amountMenu, levelMenu, percentMenu, diplomacyMenu;
     private OptionMenu overlay = null;
     private String alertTitle = null, alertText = null;
     private OptionMenu returnMenu = null;
@@ -56,10 +53,10 @@ public class MenuCanvas extends Screen {
     
     private int editIndex = 0;
     private String[] slotNames;
-    private Unit[] menuItems = null;
+    private Unit[] computerUnits = null;
 
-    private int maxHelpPages = 1;
-    private int helpPageCount = 4;
+    private int buildingPageCount = 1;
+    private int symbolPageCount = 4;
     
     public int eventValue = -1;
 
@@ -91,10 +88,10 @@ public class MenuCanvas extends Screen {
     public static Image iconImage = loadImage("/icon.png");
         
     /**
-     * Also used as a sentinel: -100 means no alliance event is pending. States 5 and 7 test for it
-     * before moving on to state 21.
+     * The unit whose alliance page is shown; -100 means no alliance event is pending. States 5
+     * and 7 test for it before moving on to state 21.
      */
-    int selectedIndex = 0;
+    int allyIndex = 0;
     
     
     public Timer timer = new  Timer();
@@ -112,8 +109,8 @@ public class MenuCanvas extends Screen {
     public static Image cachedImage = null;
     public static String cachedImagePath = null;
     
-    public final void buildMenuItems() {
-    	menuItems = new Unit[] {
+    public final void buildComputerUnits() {
+    	computerUnits = new Unit[] {
         		new Unit(getString(4000),  true,  ""),
         		new Unit(getString(4010),  true,  ""),
         		new Unit(getString(4020),  true,  ""),
@@ -131,11 +128,11 @@ public class MenuCanvas extends Screen {
 		nameEditor = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 2, listRect[3], 2, this, null, getString(50), getString(6000), panelRect[3]);
 		gameMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, mainRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 10, mainRect[3], 6, this, null, getString(0), getString(10), panelRect[3]);
 		
-		resultMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 3, listRect[3], 2, this, getString(220), getString(0), getString(30), panelRect[3]);
+		landMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 3, listRect[3], 2, this, getString(220), getString(0), getString(30), panelRect[3]);
 		amountMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 2, listRect[3], 2, this, getString(230), getString(0), getString(30), panelRect[3]);
 		levelMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 2, listRect[3], 2, this, getString(240), getString(0), getString(30), panelRect[3]);
 		percentMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 2, listRect[3], 2, this, getString(260), null, getString(30), panelRect[3]);
-		confirmMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 3, listRect[3], 2, this, getString(370), getString(0), getString(30), panelRect[3]);
+		diplomacyMenu = new OptionMenu(menuBackground, null, panelRect, buttonRect, listRect, labelRect, smallRect, dialogRect, 0xE99F6B, 0xFF0000, 3, listRect[3], 2, this, getString(370), getString(0), getString(30), panelRect[3]);
 
     	mainMenu.labels[0] = getString(60);
         mainMenu.labels[1] = getString(70);
@@ -178,14 +175,14 @@ public class MenuCanvas extends Screen {
         gameMenu.labels[9] = getString(280);
 
         
-        resultMenu.labels[0] = getString(290);
-        resultMenu.labels[1] = getString(300);
-        resultMenu.labels[2] = getString(310);
-        resultMenu.types[0] = 2;
-        resultMenu.types[1] = 2;
-        resultMenu.types[2] = 4;
-        resultMenu.options[2] = new String[] { getString(430), getString(400), getString(410), getString(420) };
-        resultMenu.choices[2] = 2;
+        landMenu.labels[0] = getString(290);
+        landMenu.labels[1] = getString(300);
+        landMenu.labels[2] = getString(310);
+        landMenu.types[0] = 2;
+        landMenu.types[1] = 2;
+        landMenu.types[2] = 4;
+        landMenu.options[2] = new String[] { getString(430), getString(400), getString(410), getString(420) };
+        landMenu.choices[2] = 2;
         
         amountMenu.labels[0] = getString(320);
         amountMenu.labels[1] = getString(330);
@@ -203,15 +200,15 @@ public class MenuCanvas extends Screen {
         percentMenu.labels[0] = getString(480);
         percentMenu.labels[1] = getString(490);
         
-        confirmMenu.labels[0] = getString(371);
-        confirmMenu.labels[1] = getString(392);
-        confirmMenu.labels[2] = getString(380);
+        diplomacyMenu.labels[0] = getString(371);
+        diplomacyMenu.labels[1] = getString(392);
+        diplomacyMenu.labels[2] = getString(380);
                
-        confirmMenu.types[0] = 4;
-        confirmMenu.types[1] = 4;
-        confirmMenu.types[2] = 4;
-        confirmMenu.options[0] = pairLabels;
-        confirmMenu.options[1] = quadLabels;
+        diplomacyMenu.types[0] = 4;
+        diplomacyMenu.types[1] = 4;
+        diplomacyMenu.types[2] = 4;
+        diplomacyMenu.options[0] = pairLabels;
+        diplomacyMenu.options[1] = quadLabels;
         
         
 
@@ -243,7 +240,7 @@ public class MenuCanvas extends Screen {
 	        			showMenu(gameMenu);
 	        		} else {
 	        			if (Saga.hasSavedGame() && Saga.loadGame() ) {
-	        				menuItems = Saga.computerUnits();
+	        				computerUnits = Saga.computerUnits();
 	        				gameMenu.title = Saga.current().name;
 	        				showMenu(gameMenu);
 	        			}
@@ -256,7 +253,7 @@ public class MenuCanvas extends Screen {
 	        		showMenu(null); break;
 	        	case 3: 
 	        		screenState = 201;
-	        		statusText = getString(3002) + " (1/" + helpPageCount + ")";
+	        		statusText = getString(3002) + " (1/" + symbolPageCount + ")";
 	        		helpPage = 0;
 	        		showMenu(null); break;
 	        	case 4: 
@@ -287,31 +284,31 @@ public class MenuCanvas extends Screen {
         		nameEditor.texts[0] = getString(190) + (editIndex+2);
         		editIndex++;
         		// After the last slot, the game starts with the named slots first, followed by the
-        		// three entries from buildMenuItems.
+        		// three entries from buildComputerUnits.
         		if (editIndex >= slotNames.length) {
         			Saga.reset();
         			// Rebuilt for each new game so no Unit objects are shared with a previous one.
-        			buildMenuItems();
-        			Unit[] units = new Unit[slotNames.length + menuItems.length];
+        			buildComputerUnits();
+        			Unit[] units = new Unit[slotNames.length + computerUnits.length];
         			for (int i = 0; i < slotNames.length; i++)
         				units[i] = new Unit(slotNames[i], false, nameEditor.options[1][nameEditor.choices[1]]);
-        			System.arraycopy(menuItems, 0, units, slotNames.length, menuItems.length);
+        			System.arraycopy(computerUnits, 0, units, slotNames.length, computerUnits.length);
         			Saga.start(units);
         			
         			gameMenu.title = Saga.units[0].name;
         			
-        			confirmMenu.choices[2] = 0;
+        			diplomacyMenu.choices[2] = 0;
         			// The slot names become the list of possible allies.
-        			confirmMenu.options[2] = slotNames;
+        			diplomacyMenu.options[2] = slotNames;
         			
-        			resultMenu.choices[2] = Saga.current().targetOption;
+        			landMenu.choices[2] = Saga.current().targetOption;
         			
         			showMenu(gameMenu);        			
         		}
         		
         	} else if (menu == gameMenu) {
         		switch (menu.selected) {
-        		case 0: refreshResultStats(); resultMenu.replaceText[0] = true; resultMenu.replaceText[1] = true; showMenu(resultMenu); break;
+        		case 0: refreshResultStats(); landMenu.replaceText[0] = true; landMenu.replaceText[1] = true; showMenu(landMenu); break;
 			    case 1: amountMenu.texts[0] = "0"; amountMenu.texts[1] = "0"; showMenu(amountMenu); break;
 			    case 2: showMenu(levelMenu); break;
 			    case 3: screenState = 1; showMenu(null); break;
@@ -320,30 +317,30 @@ public class MenuCanvas extends Screen {
 			    case 4: percentMenu.percents[0] = (int)Fixed.toInt(Saga.current().taxRate * 100); percentMenu.percents[1] = (int)Fixed.toInt(Saga.current().dutyRate * 100); showMenu(percentMenu); break;
 			    case 5: 
 			    	
-			    	confirmMenu.choices[1] = Saga.current().allyMode;
-			    	String[] amounts;
+			    	diplomacyMenu.choices[1] = Saga.current().allyMode;
+			    	String[] names;
 			    	// A single unit has no one to deal with, so all three rows show placeholder
 			    	// entries.
 			    	if (Saga.units.length == 1) {
-			    		amounts = placeholderOptions;
-			    		confirmMenu.options[0] = singleLabel;
-			    		confirmMenu.options[1] = placeholderOptions;
+			    		names = placeholderOptions;
+			    		diplomacyMenu.options[0] = singleLabel;
+			    		diplomacyMenu.options[1] = placeholderOptions;
 			    	} else {
-			    		confirmMenu.options[0] = pairLabels;
-			    		confirmMenu.options[1] = quadLabels;
+			    		diplomacyMenu.options[0] = pairLabels;
+			    		diplomacyMenu.options[1] = quadLabels;
 			    		// Lists every unit except the current one. Example: with 4 units and the
 			    		// current one at index 1, the list is the names of units 0, 2 and 3. The
 			    		// array size assumes the current unit appears in Saga.units exactly once.
-			    		amounts = new String[Saga.units.length-1];
+			    		names = new String[Saga.units.length-1];
 				    	for (int i = 0, j = 0; i < Saga.units.length; i++) {
 				    		if (Saga.units[i] != unit) {
-				    			amounts[j] = Saga.units[i].name; j++;
+				    			names[j] = Saga.units[i].name; j++;
 				    		}
 				    	}
 			    	}
-			    	confirmMenu.options[2] = amounts;
+			    	diplomacyMenu.options[2] = names;
 			    	
-			    	showMenu(confirmMenu); break;
+			    	showMenu(diplomacyMenu); break;
 			    case 6: screenState = 2; showMenu(null); break;
 			    case 7: screenState = 3; showMenu(null); break;
 			    case 8: Kaiser.mDisplay.setCurrent(new MapScreen(gameMenu)); break;
@@ -352,7 +349,7 @@ public class MenuCanvas extends Screen {
 			    	try {
 			    		// Maps the target choice to a land goal: 0 keeps the current land, and 1
 			    		// to 3 use the low, medium and high values.
-			    		switch (resultMenu.choices[2]) {
+			    		switch (landMenu.choices[2]) {
 			    		case 0: Saga.current().setLandTarget(Saga.current().land); break;
 			    		case 1: Saga.current().setLandTarget(Saga.current().landLow); break;
 			    		case 2: Saga.current().setLandTarget(Saga.current().landMedium); break;
@@ -360,7 +357,7 @@ public class MenuCanvas extends Screen {
 			    		}
 			    		screenState = 4;
 			    		// Computer units that have neither won nor lost get no event (-1). Every
-			    		// other unit draws one from GraphRenderer.nextEvent.
+			    		// other unit draws one from Events.pickEvent.
 			    		if (Saga.current().computer && !Saga.current().hasWon() && !Saga.current().hasLost()) {
 			    			eventValue = -1;
 			    		} else {
@@ -394,7 +391,7 @@ public class MenuCanvas extends Screen {
        
         		}
 
-        	} else if (menu == resultMenu) {
+        	} else if (menu == landMenu) {
                 
         		try {
 
@@ -466,13 +463,13 @@ public class MenuCanvas extends Screen {
                     		screenState = 400;
 		  			    	returnMenu = menu;
 	  			    		alertTitle = getString(230);
-	  			    		alertText = formatNumber(getString(7080), 35000L);
+	  			    		alertText = formatNumber(getString(7080), Unit.BARNS);
 	  			    		showMenu(null);
                     	}
                     	break;
                     case 1:
                 		try {
-                			boolean alive = Saga.current().sellGrain(Integer.parseInt(menu.options[1][menu.choices[1]]));
+                			boolean riot = Saga.current().sellGrain(Integer.parseInt(menu.options[1][menu.choices[1]]));
            		    		screenState = 400;
         			    	returnMenu = menu;
     			    		alertTitle = getString(7015);
@@ -481,7 +478,7 @@ public class MenuCanvas extends Screen {
                     		
                 			// When sellGrain returns true, the alert set just above is replaced by
                 			// the losses page (state 30). Any key there returns to the grain menu.
-                			if (alive) { screenState = 30; showMenu(null); }
+                			if (riot) { screenState = 30; showMenu(null); }
                 
                     	} catch (LimitExceeded ex) {
                     		screenState = 400;
@@ -572,7 +569,7 @@ public class MenuCanvas extends Screen {
 
        			showMenu(gameMenu);
         		
-        	} else if (menu == confirmMenu) {
+        	} else if (menu == diplomacyMenu) {
         		if (menu.selected == 0) {
             		try {
     			    	// The pact is set to true only for choice 0 of the real options. With the
@@ -595,21 +592,21 @@ public class MenuCanvas extends Screen {
         		} else if (menu.selected == 2) {
         			
         	        Unit dst = Saga.current();
-        	        Unit src = Saga.find(confirmMenu.options[2][confirmMenu.choices[2]]);
+        	        Unit src = Saga.find(diplomacyMenu.options[2][diplomacyMenu.choices[2]]);
 
         	        // Only acts when the chosen unit exists and differs from the current ally. A
         	        // unit that already has another ally gets message 7160 and keeps its ally.
         	        if (src != null && dst.ally != src) {
         	        	if (dst.ally != null) {
 		  			    	screenState = 400;
-		  			    	returnMenu = confirmMenu;
+		  			    	returnMenu = diplomacyMenu;
 	  			    		alertTitle = getString(380);
 	  			    		alertText = getString(7160);
 
         	        	} else {
         	        		dst.ally = src;
 		  			    	screenState = 400;
-		  			    	returnMenu = confirmMenu;
+		  			    	returnMenu = diplomacyMenu;
 	  			    		alertTitle = getString(380);
 	  			    		if (src.computer) {
 	  			    			alertText = format(getString(7170), src.name);
@@ -645,19 +642,19 @@ public class MenuCanvas extends Screen {
             } else if (menu == gameMenu) {
             	mainMenu.rightLabel = getString(30);
             	showMenu(mainMenu);
-            } else if (menu == resultMenu || menu == amountMenu || menu == levelMenu || menu == confirmMenu) {
+            } else if (menu == landMenu || menu == amountMenu || menu == levelMenu || menu == diplomacyMenu) {
             	showMenu(gameMenu);
             	
             } else if (menu == percentMenu) {
             	showMenu(gameMenu);
             	
             }
-        } else if ((cmd == -3 || cmd == 52) && menu == levelMenu) {
+        } else if ((cmd == -3 || cmd == KEY_NUM4) && menu == levelMenu) {
         	// left key or 4 selects the previous tier
         	if (tier > 0) {
         		tier--;
         	}
-        } else if ((cmd == -4 || cmd == 54) && menu == levelMenu && tier < 3) {
+        } else if ((cmd == -4 || cmd == KEY_NUM6) && menu == levelMenu && tier < 3) {
         	// right key or 6 selects the next tier
         	tier++;
         }
@@ -665,7 +662,7 @@ public class MenuCanvas extends Screen {
         // The current displayable is cast to Screen. Any exception, including a failed cast, is
         // only printed.
         try { ((Screen)Kaiser.mDisplay.getCurrent()).serviceRepaints();
-        } catch (Exception E) { E.printStackTrace(); }
+        } catch (Exception e) { e.printStackTrace(); }
 
         
         this.repaint();
@@ -677,11 +674,11 @@ public class MenuCanvas extends Screen {
      * if the cursor was on row 1.
      */
     public final void onMenuClosed(OptionMenu menu) {
-    	if (menu == resultMenu) {
-            Saga.current().targetOption = resultMenu.choices[2];
+    	if (menu == landMenu) {
+            Saga.current().targetOption = landMenu.choices[2];
             refreshResultStats();
             
-    	} else if (menu == confirmMenu) {
+    	} else if (menu == diplomacyMenu) {
     		// allyMode uses the choice from row 1 only when that row is selected at close.
     		if (menu.selected == 1)
     			Saga.current().allyMode = menu.choices[1];
@@ -695,32 +692,32 @@ public class MenuCanvas extends Screen {
      */
     public final void refreshResultStats() {
     	
-        int hp = 0, mp = 0;
-        switch (resultMenu.choices[2]) {
-        case 0: hp = 0; mp = 0; break;
-        case 1: hp = Saga.current().landLow - Saga.current().land; mp = Saga.current().land - Saga.current().landLow; break;
-        case 2: hp = Saga.current().landMedium - Saga.current().land; mp = Saga.current().land - Saga.current().landMedium; break;
-        case 3: hp = Saga.current().landHigh - Saga.current().land; mp = Saga.current().land - Saga.current().landHigh; break;
+        int buy = 0, sell = 0;
+        switch (landMenu.choices[2]) {
+        case 0: buy = 0; sell = 0; break;
+        case 1: buy = Saga.current().landLow - Saga.current().land; sell = Saga.current().land - Saga.current().landLow; break;
+        case 2: buy = Saga.current().landMedium - Saga.current().land; sell = Saga.current().land - Saga.current().landMedium; break;
+        case 3: buy = Saga.current().landHigh - Saga.current().land; sell = Saga.current().land - Saga.current().landHigh; break;
         }
         
         // Only one of the two amounts can be positive. Choice 0 leaves both at 0.
-        if (hp < 0) hp = 0;
-        if (mp < 0) mp = 0;
+        if (buy < 0) buy = 0;
+        if (sell < 0) sell = 0;
 
     	// cap the amount to buy at what the gold allows
-    	int total = Saga.current().landPrice(hp, true);
+    	int total = Saga.current().landPrice(buy, true);
     	if (total > Saga.current().gold) {
         	// The buy amount is lowered to what the gold pays for at buyPrice. Example: 500 gold
         	// at a price of 20 gives 25.
-        	hp = (int)Fixed.toInt(Fixed.div(Fixed.fromInt(Saga.current().gold), Saga.buyPrice));
+        	buy = (int)Fixed.toInt(Fixed.div(Fixed.fromInt(Saga.current().gold), Saga.buyPrice));
     	}
-        resultMenu.texts[0] = String.valueOf(hp);
-        resultMenu.texts[1] = String.valueOf(mp);
+        landMenu.texts[0] = String.valueOf(buy);
+        landMenu.texts[1] = String.valueOf(sell);
         
     }
 
     public final void paintMenuOverlay(OptionMenu menu, Painter g) {
-        if (menu == resultMenu) {
+        if (menu == landMenu) {
         	int[] ox = new int[] { 8, 8, 64 };
         	int[] oy = new int[] { 80, 96, 88 };
         	
@@ -738,12 +735,12 @@ public class MenuCanvas extends Screen {
         }
         
         if (menu == amountMenu) {
-        	int ix = 8, iy0 = 64, iy1 = 86;
-        	drawSprite(g, iconImage, ix,  iy1,  16, 0,  16, 16);
-        	drawSprite(g, iconImage, iy0, iy1, 0, 112, 16, 16);
+        	int ix0 = 8, ix1 = 64, iy = 86;
+        	drawSprite(g, iconImage, ix0,  iy,  16, 0,  16, 16);
+        	drawSprite(g, iconImage, ix1, iy, 0, 112, 16, 16);
         	
-        	TextRenderer.draw(g, String.valueOf(Saga.current().grain), ix + 16 + 1, iy1 + 4);
-        	TextRenderer.draw(g, getString(menu.selected == 0 ? 7190 : 7200) + ' ' + Saga.current().grainPrice(Integer.parseInt(amountMenu.options[amountMenu.selected][amountMenu.choices[amountMenu.selected]]), amountMenu.selected == 0), iy0 + 16 + 1, iy1 + 4);
+        	TextRenderer.draw(g, String.valueOf(Saga.current().grain), ix0 + 16 + 1, iy + 4);
+        	TextRenderer.draw(g, getString(menu.selected == 0 ? 7190 : 7200) + ' ' + Saga.current().grainPrice(Integer.parseInt(amountMenu.options[amountMenu.selected][amountMenu.choices[amountMenu.selected]]), amountMenu.selected == 0), ix1 + 16 + 1, iy + 4);
 
         }
 
@@ -751,15 +748,15 @@ public class MenuCanvas extends Screen {
             String label = tier == 0 ? getString(440) : tier == 1 ? getString(450) : tier == 2 ? getString(460) : getString(470);
 
     		label += " (" + Saga.current().buildings[tier] + ")";
-        	int bx = 81, by = 96;
+        	int labelY = 81, by = 96;
         	
         	int ix0 = 4,  iy0 = by;
         	int ix1 = 50,  iy1 = by;
         	int ix2 = 86, iy2 = by;
 
             
-    	    drawSprite(g, menuBackground, (getWidth()/2) - (dialogRect[2]/2), bx, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
-    	    TextRenderer.draw(g,  label, getWidth()/2 - TextRenderer.width(label)/2, bx + 4);
+    	    drawSprite(g, menuBackground, (getWidth()/2) - (dialogRect[2]/2), labelY, dialogRect[0], dialogRect[1], dialogRect[2], dialogRect[3]);
+    	    TextRenderer.draw(g,  label, getWidth()/2 - TextRenderer.width(label)/2, labelY + 4);
 
     	    drawSprite(g, iconImage, ix0, iy0, 0, 112, 16, 16);
     	    TextRenderer.drawAnchored(g, getString(7190) + ' ' + Rates.prices[tier], ix0 + 16 + 1, iy0 + 16 / 2 - 6 / 2, 0);
@@ -778,7 +775,7 @@ public class MenuCanvas extends Screen {
         	TextRenderer.draw(g, percentMenu.percents[1] + "%", (getWidth()/2)-TextRenderer.width(percentMenu.percents[1] + "%")/2, 67);
         }
         
-        if (menu == confirmMenu) {
+        if (menu == diplomacyMenu) {
         	int ox = 8, oy0 = 80;
         	int lx = 8, oy1 = oy0 + 16;
         	int rx = 64, oy2 = oy0 + 8;
@@ -1012,7 +1009,7 @@ public class MenuCanvas extends Screen {
         if (screenState == 4) {
             
             // The year shown is 1500 plus Saga.year. Example: year 3 shows 1503.
-            int nth = 1500 + Saga.year;
+            int year = 1500 + Saga.year;
         	
         	int by = 4;
 
@@ -1034,7 +1031,7 @@ public class MenuCanvas extends Screen {
 	        	    		    		Saga.current().name,
 	        	    		    		Saga.current().region
         			}),
-        			String.valueOf(nth)
+        			String.valueOf(year)
         	}), getWidth() / 2, by, 17);
         	
             
@@ -1119,8 +1116,8 @@ public class MenuCanvas extends Screen {
         if (screenState == 21) {
         	
         	int by = 8;
-        	Unit unit = Saga.units[selectedIndex];
-        	// State 21 is only entered with selectedIndex on a unit whose ally is set, so ally is
+        	Unit unit = Saga.units[allyIndex];
+        	// State 21 is only entered with allyIndex on a unit whose ally is set, so ally is
         	// never null here.
         	Unit ally = unit.ally;
         	
@@ -1397,10 +1394,10 @@ public class MenuCanvas extends Screen {
     		if (c == -6 || c == -4 || c == -2 || c == KEY_NUM8 || c == KEY_NUM6) {
     			helpPage++;
 
-            	// 202 uses maxHelpPages, which is 1, so paging there always stays on page 0.
+            	// 202 uses buildingPageCount, which is 1, so paging there always stays on page 0.
             	if (screenState == 200 && helpPage >= helpTexts.length ||
-            		screenState == 201 && helpPage >= helpPageCount ||
-            		screenState == 202 && helpPage >= maxHelpPages)
+            		screenState == 201 && helpPage >= symbolPageCount ||
+            		screenState == 202 && helpPage >= buildingPageCount)
             			helpPage = 0;
     			
     		} else if (c == -3 || c == -1 || c == KEY_NUM2 || c == KEY_NUM4) {
@@ -1409,8 +1406,8 @@ public class MenuCanvas extends Screen {
     			// page.
     			if (helpPage < 0)
     				if (screenState == 200) helpPage = helpTexts.length-1;
-    				else if (screenState == 201) helpPage = helpPageCount-1;
-    				else if (screenState == 202) helpPage = maxHelpPages-1;
+    				else if (screenState == 201) helpPage = symbolPageCount-1;
+    				else if (screenState == 202) helpPage = buildingPageCount-1;
     			
     		} else if (c == -7) {
     			showMenu(mainMenu);
@@ -1426,7 +1423,7 @@ public class MenuCanvas extends Screen {
 	        	// Header text such as "(2/4)" is rebuilt after every key for help states 200 and
 	        	// 201.
 	        	statusText = getString(3002) + " (" + (helpPage + 1) + "/" +
-	        			(screenState == 200 ? helpTexts.length : helpPageCount) + ")";
+	        			(screenState == 200 ? helpTexts.length : symbolPageCount) + ")";
     			
     		}
     		
@@ -1450,10 +1447,10 @@ public class MenuCanvas extends Screen {
         } else if (screenState == 4) {
             // Reset to the sentinel first. It is only set to a real unit index if the round ends
             // with alliance events.
-            selectedIndex = -100;
+            allyIndex = -100;
             // Loss (state 5) is checked before promotion (state 7). The alliance block below
             // leaves those states in place, so they are shown first and then continue to state 21
-            // through selectedIndex.
+            // through allyIndex.
             if (Saga.current().hasLost()) {
             	screenState = 5;
             	loserUnit = Saga.current();
@@ -1464,11 +1461,11 @@ public class MenuCanvas extends Screen {
             	}
             }
 
-			  Events.placeItem(Saga.current(), menuItems);
+			  Events.placeItem(Saga.current(), computerUnits);
 			  Saga.advance(false, false);
 				
 			  gameMenu.title = Saga.current().name;
-			  resultMenu.choices[2] = Saga.current().targetOption;
+			  landMenu.choices[2] = Saga.current().targetOption;
 		
 
             // a full round is over: show pending alliance events first
@@ -1476,7 +1473,7 @@ public class MenuCanvas extends Screen {
                 if (Saga.hasAllyEvents()) {
                 	for (int i = 0; i < Saga.units.length; i++) {
                 		if (Saga.units[i].ally != null) {
-                			selectedIndex = i; break;
+                			allyIndex = i; break;
                 		}
                 	}
                     // A pending loss or promotion page keeps priority over the alliance page.
@@ -1497,7 +1494,7 @@ public class MenuCanvas extends Screen {
             return;
             
         } else if (screenState == 40) {
-            // The turn was held back while the event graph was shown in state 40 and is finished
+            // The turn was held back while the event page was shown in state 40 and is finished
             // here with that event value. Unavailable is ignored at this point.
             try { Saga.current().finishTurn(eventValue); }
             catch (Unavailable ex) { };
@@ -1521,7 +1518,7 @@ public class MenuCanvas extends Screen {
         			Saga.removeLosers();
         			this.repaint();
         		} else {
-            	    if (selectedIndex != -100) {
+            	    if (allyIndex != -100) {
             	    	screenState = 21;
             			this.repaint();
             			return;
@@ -1544,7 +1541,7 @@ public class MenuCanvas extends Screen {
         		return;
         	}
 
-    	    if (selectedIndex != -100) {
+    	    if (allyIndex != -100) {
     	    	screenState = 21;
     			this.repaint();
     			return;
@@ -1557,17 +1554,17 @@ public class MenuCanvas extends Screen {
         	do {
             	// Moves to the next unit that has an ally. Running past the last unit ends the
             	// alliance sequence and goes back to the game menu.
-            	selectedIndex++; if(selectedIndex >= Saga.units.length) {
+            	allyIndex++; if(allyIndex >= Saga.units.length) {
             		Saga.clearAllyEvents();
             		showMenu(gameMenu);
             		break;
             	}
-        	} while (Saga.units[selectedIndex].ally == null);
+        	} while (Saga.units[allyIndex].ally == null);
         	
         	// After the loop, an index past the end means no further unit had an ally. The
         	// sentinel is restored so states 5 and 7 do not re-enter state 21.
-        	if (selectedIndex >= Saga.units.length) {
-        		selectedIndex = -100;
+        	if (allyIndex >= Saga.units.length) {
+        		allyIndex = -100;
             	Saga.clearAllyEvents();
             	showMenu(gameMenu);
             	return;
@@ -1834,9 +1831,9 @@ public class MenuCanvas extends Screen {
                 if (buffer.charAt(i + 1) == '%') {
                     buffer.deleteCharAt(i);
                 } else {
-                    // The digit after '%' is the argument index ('0' is 48). Placeholders whose
+                    // The digit after '%' is the argument index. Placeholders whose
                     // digit is outside args, or that are not followed by a digit, stay unchanged.
-                    int index = buffer.charAt(i + 1) - 48;
+                    int index = buffer.charAt(i + 1) - '0';
                     if (index >= 0 && index < args.length) {
                         buffer.delete(i, i + 2);
                         buffer.insert(i, args[index]);

@@ -21,7 +21,7 @@ public class Unit
 	private static final int FOOD = 5;
 
 	//grain the barns hold
-	private static final int BARNS = 35000;
+	static final int BARNS = 35000;
 
 	//gold a person pays in a year at a tax rate of one
 	private static final int TAX_BASE = 5;

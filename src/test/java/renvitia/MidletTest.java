@@ -486,7 +486,7 @@ public class MidletTest {
 		unit.buildings[3] = 2;
 		for (Unit each : Saga.units)
 			each.targetOption = 0;
-		menu("resultMenu").choices[2] = 0;
+		menu("landMenu").choices[2] = 0;
 		choose(9);
 		press(FIRE);
 		assertEquals(7, state());
@@ -534,14 +534,14 @@ public class MidletTest {
 		assertEquals(unit.name, menu.gameMenu.title);
 		assertEquals(unit.gold, Saga.current().gold);
 		assertEquals(unit.population, Saga.current().population);
-		assertEquals(3, ((Unit[])get(menu, "menuItems")).length);
+		assertEquals(3, ((Unit[])get(menu, "computerUnits")).length);
 	}
 
 	@Test
 	public void yearlyEventIsShownThenChangesTheRealm() {
 		newGame(1);
 		Saga.year = 50;
-		menu("resultMenu").choices[2] = 0;
+		menu("landMenu").choices[2] = 0;
 		for (int i = 0; i < 50; i++) {
 			choose(9);
 			if (state() == 40)
@@ -567,7 +567,7 @@ public class MidletTest {
 		Unit player = Saga.current();
 		for (Unit each : Saga.units)
 			each.targetOption = 0;
-		menu("resultMenu").choices[2] = 0;
+		menu("landMenu").choices[2] = 0;
 		boolean offered = false;
 		for (int round = 0; round < 60 && !offered; round++) {
 			choose(9);
