@@ -6,7 +6,7 @@ import game.Saga;
 
 public class Events
 {
-	//required stage, weight, effect flags [0x01 wealth, 0x02 faith, 0x04 influence, 0x08 strength, 0x10 districts, 0x20 armor], message, effect values
+	//required stage, weight, effect flags [0x01 gold, 0x02 land, 0x04 birth rate, 0x08 population, 0x10 markets and mills, 0x20 land], message, effect values
 	public static final int[][] eventTable = {	{0, 200},
 
 							{1, 50, 0x001, 1000, 5},
@@ -118,31 +118,27 @@ public class Events
 			int nextLine = MenuCanvas.drawTextBlock(painter, MenuCanvas.getString(eventTable[event][3]), Kaiser.mMenu.getWidth()/2, 10, Graphics.HCENTER | Graphics.TOP);
 
 			//events
-			int[][] placement = {	{8, nextLine},
-						{8, nextLine +18},
-						{64, nextLine},
-						{64, nextLine +18}};
 			boolean compact = true;
 			int index = 0;
-			// One slot per effect value after the first four columns; a slot whose district change
+			// One slot per effect value after the first four columns; a slot whose building change
 			// is zero keeps a null icon and is skipped when drawn.
 			String[] effects = new String[(eventTable[event].length -4)]; int[][] icons = new int[(eventTable[event].length -4)][];
-			// Values are read from column 4 onward in the order money, faith, influence, strength,
-			// armor, districts, not in flag bit order, so table rows must list them that way.
+			// Values are read from column 4 onward in the order gold, land, birth rate, population,
+			// land, buildings, not in flag bit order, so table rows must list them that way.
 			int type = eventTable[event][2];
 
 
-			//money
+			//gold
 			if((type & 0x001) != 0)
 			{
-				// Money, faith, strength and armor take the table value over 100 times the current
-				// stat through Fixed; influence shows the raw value.
+				// Gold, land and population take the table value over 100 times the current
+				// figure through Fixed; the birth rate shows the raw value.
 				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.gold);
 				effects[index] = (compact ? "" : MenuCanvas.getString(225) + ": ") + (offset > 0 ? "+" : "") + offset;
 				icons[index] = new int[] {0, 192, 24, 24}; index ++;
 			}
 
-			//faith
+			//land
 			if((type & 0x002) != 0)
 			{
 				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
@@ -150,7 +146,7 @@ public class Events
 				icons[index] = new int[] {0, 144, 24, 24}; index ++;
 			}
 
-			//influence
+			//birth rate
 			if((type & 0x004) != 0)
 			{
 				int offset = eventTable[event][4 + index];
@@ -158,7 +154,7 @@ public class Events
 				icons[index] = new int[] {24, 120, 24, 24}; index ++;
 			}
 
-			//strength
+			//population
 			if((type & 0x008) != 0)
 			{
 				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.population);
@@ -166,7 +162,7 @@ public class Events
 				icons[index] = new int[] {0, 216, 24, 24}; index ++;
 			}
 
-			//armor
+			//land
 			if((type & 0x020) != 0)
 			{
 				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
@@ -174,25 +170,25 @@ public class Events
 				icons[index] = new int[] {0, 144, 24, 24}; index ++;
 			}
 
-			//districts
+			//markets and mills
 			if((type & 0x010) != 0)
 			{
-				//roads
+				//markets
 				int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[0]);
-				// A zero change is left out of the list, but index still advances so the sites
+				// A zero change is left out of the list, but index still advances so the mills
 				// value is read from the next column.
 				if(offset != 0)
 				{
-					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + MenuCanvas.getString(440) : (' ')+MenuCanvas.getString(7310));
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? ' ' + MenuCanvas.getString(440) : ' ' + MenuCanvas.getString(7310));
 					icons[index] = new int[] {24, 24, 24, 24};
 				}
 				index++;
 
-				//sites
+				//mills
 				offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[1]);
 				if(offset != 0)
 				{
-					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? (' ') + MenuCanvas.getString(450) : (' ') + MenuCanvas.getString(7320));
+					effects[index] = (offset > 0 ? "+" : "") + offset + (Math.abs(offset) == 1 ? ' ' + MenuCanvas.getString(450) : ' ' + MenuCanvas.getString(7320));
 					icons[index] = new int[] {24, 48, 24, 24};
 				}
 				index++;
@@ -245,7 +241,7 @@ public class Events
 
 		int index = 0;
 
-		//money
+		//gold
 		if((eventTable[event][2] & 0x001) != 0)
 		{
 			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.gold);
@@ -253,7 +249,7 @@ public class Events
 			index ++;
 		}
 
-		//faith
+		//land
 		if((eventTable[event][2] & 0x002) != 0)
 		{
 			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
@@ -261,18 +257,18 @@ public class Events
 			index ++;
 		}
 
-		//influence
+		//birth rate
 		if((eventTable[event][2] & 0x004) != 0)
 		{
-			int offset = (int)eventTable[event][4 + index];
-			// Influence gains the raw value over 100 and is capped at the Fixed form of 1.
+			int offset = eventTable[event][4 + index];
+			// The birth rate gains the raw value over 100 and is capped at the Fixed form of 1.
 			player.birthRate += (Fixed.fromInt(offset) / 100);
 			if(player.birthRate > Fixed.fromInt(1))
 				player.birthRate = Fixed.fromInt(1);
 			index ++;
 		}
 
-		//strength
+		//population
 		if((eventTable[event][2] & 0x008) != 0)
 		{
 			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.population);
@@ -280,7 +276,7 @@ public class Events
 			index ++;
 		}
 
-		//luck, added to faith
+		//land
 		if((eventTable[event][2] & 0x020) != 0)
 		{
 			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.land);
@@ -288,16 +284,16 @@ public class Events
 			index ++;
 		}
 
-		//districts
+		//markets and mills
 		if((eventTable[event][2] & 0x010) != 0)
 		{
-			//roads
+			//markets
 			int offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[0]);
 			System.out.println(offset);
 			player.buildings[0] += offset;
 			index ++;
 
-			//sites
+			//mills
 			offset = (int)Fixed.toInt(Fixed.fromInt(eventTable[event][4 + index]) / 100 * player.buildings[1]);
 			System.out.println(offset);
 			player.buildings[1] += offset;
