@@ -13,8 +13,8 @@ public class MapScreen extends Screen
 {
 	private int[] groundTiles = {0, 1, 2, 3, 4};
 
-	private int[] startTile = {5};
-	private int[] goalTile = {6};
+	private int[] marketTile = {5};
+	private int[] millTile = {6};
 
 	//cathedrals
 	private int[] cathedralTiles = {7, 8, 9, 10, 11, 12};
@@ -27,17 +27,17 @@ public class MapScreen extends Screen
 	private int offsetY = 0;
 
 
-	private OptionMenu game;
+	private OptionMenu gameMenu;
 
 	public Image mapImage;
 
 	/**
-	 * The grid is built and the two layers are stamped before any replacement, so start, goal and
+	 * The grid is built and the two layers are stamped before any replacement, so market, mill and
 	 * ground tiles only go to cells still at -1.
 	 */
-	public MapScreen(OptionMenu game)
+	public MapScreen(OptionMenu gameMenu)
 	{
-		this.game = game;
+		this.gameMenu = gameMenu;
 
 		System.gc();
 
@@ -52,28 +52,28 @@ public class MapScreen extends Screen
 		loadLayer(true);
 		loadLayer(false);
 
-		// buildings[0] and buildings[1] set how many empty cells get start and goal tiles; each
+		// buildings[0] and buildings[1] set how many empty cells get market and mill tiles; each
 		// count must not exceed the cells still at -1, or replaceTiles never finishes.
-		tiles.replaceTiles(Saga.current().buildings[0], -1, startTile);
-		tiles.replaceTiles(Saga.current().buildings[1], -1, goalTile);
+		tiles.replaceTiles(Saga.current().buildings[0], -1, marketTile);
+		tiles.replaceTiles(Saga.current().buildings[1], -1, millTile);
 		// Amount -1 turns every remaining empty cell into ground.
 		tiles.replaceTiles(-1, -1, groundTiles);
 	}
 
 	private void loadLayer(boolean palace)
 	{
-		byte[][] stages = new byte[12][35];
+		byte[][] cathedralStages = new byte[12][35];
 		byte[][] palaceStages = new byte[12][35];
 		InputStream in = null;
 
 		//load map stages
 		try
 		{
-			in = stages.getClass().getResourceAsStream("/cathedral.bin");
+			in = cathedralStages.getClass().getResourceAsStream("/cathedral.bin");
 			for(int i = 0; i < 12; i++)
 			{
-				stages[i] = new byte[35];
-				in.read(stages[i], 0, 35);
+				cathedralStages[i] = new byte[35];
+				in.read(cathedralStages[i], 0, 35);
 			}
 			in.close();
 
@@ -97,10 +97,10 @@ public class MapScreen extends Screen
 		if(stage == 0)
 			return;
 
-		stage = MathUtil.clamp(stage, 0, (palace ? palaceStages.length : stages.length));
+		stage = MathUtil.clamp(stage, 0, (palace ? palaceStages.length : cathedralStages.length));
 
 		//create tilegrid
-		byte[] layer = (palace ? palaceStages[stage -1] : stages[stage -1]);
+		byte[] layer = (palace ? palaceStages[stage -1] : cathedralStages[stage -1]);
 		// Each stage holds 35 codes for a 7 by 5 block; code 0 stays empty and code n becomes
 		// entry n-1 of the tile list.
 		TileGrid grid = new TileGrid(this, layer, -1, (palace ? palaceTiles : cathedralTiles), 7, 5);
@@ -144,7 +144,7 @@ public class MapScreen extends Screen
 		//back
 		if(keyCode == -7)
 		{
-			Kaiser.mMenu.showMenu(game);
+			Kaiser.mMenu.showMenu(gameMenu);
 			Kaiser.mDisplay.setCurrent(Kaiser.mMenu);
 		}
 

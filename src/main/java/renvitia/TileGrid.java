@@ -23,7 +23,7 @@ class TileGrid
 	}
 
 	//build grid from tile codes, mapped through the types array
-	public TileGrid(MapScreen owner, byte[] network, int ignore, int[] types, int width, int height)
+	public TileGrid(MapScreen owner, byte[] codes, int ignore, int[] types, int width, int height)
 	{
 		this.owner = owner;
 		this.width = width;
@@ -33,12 +33,12 @@ class TileGrid
 		//codes that map to -1 stay empty
 		for(int i = 0; i < tiles.length; i++)
 		{
-			// With ignore -1, byte 0 stays empty and byte n takes types[n-1]; network needs at
+			// With ignore -1, byte 0 stays empty and byte n takes types[n-1]; codes needs at
 			// least width*height entries.
-			if(network[i] + ignore == -1)
+			if(codes[i] + ignore == -1)
 				tiles[i] = -1;
 			else
-				tiles[i] = types[network[i] + ignore];
+				tiles[i] = types[codes[i] + ignore];
 		}
 	}
 
